@@ -703,6 +703,10 @@ final class Controller {
         void onScreenChanged(String screenJson);
     }
 
+    void setScreenListener(ScreenListener l) {
+        screenListener = l;
+    }
+
     /** Estado do aparelho em JSON. */
     String stateJson() {
         String screen = screenJson();

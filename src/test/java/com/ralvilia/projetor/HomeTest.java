@@ -1,0 +1,127 @@
+package com.ralvilia.projetor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.time.Duration;
+
+/** The home screen's PIN, phone panel, favourites and recents (jobs 2, 4, 6, 7, 20). */
+public class HomeTest extends Base {
+
+    @Test
+    public void newPinFromSettingsMenuReplacesTheOldOne() throws Exception {
+        HomeActivity home = startHome().get();
+        String old = pin();
+        assertEquals(old, pin());
+        described(home.getWindow().getDecorView(), "Ajustes").get(0).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !pin().equals(old) && StartTest.textShown(home.getWindow().getDecorView(),
+                "Controle no celular  " + Net.ip() + ":8080  \u00b7  PIN " + pin()));
+        assertEquals("{\"ok\":true,\"auth\":false}", get("/api/ping?t=" + old).text());
+        assertEquals("{\"ok\":true,\"auth\":true}", get("/api/ping?t=" + pin()).text());
+    }
+
+    @Test
+    public void phonePanelShowsQrCodeOfAddressAndPinAndBackClosesIt() throws Exception {
+        HomeActivity home = startHome().get();
+        described(home.getWindow().getDecorView(), "Celular").get(0).performClick();
+        ImageView qr = findQr(home.getWindow().getDecorView());
+        if (Net.ip().indexOf('.') < 0) {
+            assertNull(qr.getDrawable());
+            return;
+        }
+        Bitmap b = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+        assertEquals("http://" + Net.ip() + ":8080/#p=" + pin(), text);
+        assertEquals(View.VISIBLE, ((View) qr.getParent().getParent()).getVisibility());
+        home.onBackPressed();
+        assertEquals(View.GONE, ((View) qr.getParent().getParent()).getVisibility());
+    }
+
+    @Test
+    public void favouriteTileShowsKindAndNameAndHoldingOkRemovesIt() throws Exception {
+        Fixtures.installApp("com.example.filmes", "Filmes", true);
+        Prefs.toggleFav(App.inst, "com.example.filmes");
+        ActivityController<HomeActivity> c = startHome();
+        View tile = described(c.get().getWindow().getDecorView(), "Filmes").get(0);
+        tile.requestFocus();
+        assertTrue(StartTest.textShown(c.get().getWindow().getDecorView(), "App"));
+        tile.performClick();
+        assertEquals("com.example.filmes", shadowOf(c.get()).getNextStartedActivity().getComponent().getPackageName());
+        tile.performLongClick();
+        assertTrue(Prefs.favs(c.get()).isEmpty());
+        assertTrue(described(c.get().getWindow().getDecorView(), "Filmes").isEmpty());
+    }
+
+    @Test
+    public void videoWatchedFiveMinutesShowsInRecents() throws Exception {
+        Fixtures.installApp("com.example.iptv", "Canais", true);
+        ActivityController<HomeActivity> c = startHome();
+        KeyService keys = Fixtures.connectKeyService();
+        keys.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.iptv", null));
+        keys.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_FOCUSED, "com.example.iptv", "Jornal da noite"));
+        App.inst.controller.key("ok");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        assertTrue(Prefs.recents(App.inst).isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals("Jornal da noite", Prefs.recents(App.inst).get(0)[1]);
+        c.pause().resume();
+        assertTrue(StartTest.textShown(c.get().getWindow().getDecorView(), "Recentes"));
+        assertTrue(StartTest.textShown(c.get().getWindow().getDecorView(), "Jornal da noite"));
+        assertTrue(StartTest.textShown(c.get().getWindow().getDecorView(), "Canais"));
+    }
+
+    @Test
+    public void onlyLoopbackLinkLocalAndPrivateAddressesAreLocal() throws Exception {
+        for (String local : new String[] {"127.0.0.1", "10.1.2.3", "172.16.0.9", "192.168.1.20", "169.254.3.4",
+                "::1", "fe80::1", "fd12:3456::1", "::ffff:192.168.0.5"})
+            assertTrue(local, Net.isLocal(InetAddress.getByName(local)));
+        for (String remote : new String[] {"8.8.8.8", "172.32.0.1", "2001:4860::8888", "::ffff:8.8.4.4"})
+            assertFalse(remote, Net.isLocal(InetAddress.getByName(remote)));
+    }
+
+    static AccessibilityEvent event(int type, String pkg, String text) {
+        AccessibilityEvent e = AccessibilityEvent.obtain(type);
+        e.setPackageName(pkg);
+        if (text != null) e.getText().add(text);
+        return e;
+    }
+
+    private static ImageView findQr(View v) {
+        if (v instanceof ImageView && ((View) v.getParent()).getElevation() > 0
+                && v.getLayoutParams().width == Ui.dp(236)) return (ImageView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                ImageView found = findQr(g.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

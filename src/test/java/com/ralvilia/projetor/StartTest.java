@@ -1,0 +1,50 @@
+package com.ralvilia.projetor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 1 and the speed test: the program as the start command brings it up. */
+public class StartTest extends Base {
+
+    @Test
+    public void homeScreenShowsAddressAndPinThatTheServerAccepts() throws Exception {
+        HomeActivity home = startHome().get();
+        String info = "Controle no celular  " + Net.ip() + ":8080  \u00b7  PIN " + pin();
+        assertFalse(described(home.getWindow().getDecorView(), "Celular").isEmpty());
+        assertTrue(textShown(home.getWindow().getDecorView(), info));
+        assertEquals("{\"ok\":true,\"auth\":true}", get("/api/ping?t=" + pin()).text());
+        assertEquals("{\"ok\":true,\"auth\":false}", get("/api/ping?t=0000" + pin()).text());
+        assertEquals(401, get("/api/state?t=x").code);
+    }
+
+    @Test
+    public void requestedSpeedTestShowsLoadingThenStoresAndAnnouncesItsResult() throws Exception {
+        HomeActivity home = startHome().get();
+        App.inst.cancelInternetTest();
+        App.inst.testInternet(true);
+        assertFalse(described(home.getWindow().getDecorView(), "Internet: teste em andamento").isEmpty());
+        waitFor(() -> !App.inst.testingInternet && ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+        assertTrue(Prefs.downloadCheckedMillis(home) > 0);
+        int kbps = Prefs.downloadKbps(home);
+        assertEquals(kbps < 0 ? "Não foi possível medir a internet. Verifique a conexão."
+                : "Download: " + UsageRing.speedText(kbps) + " Mbps", message);
+    }
+
+    static boolean textShown(android.view.View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) if (textShown(g.getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+}
