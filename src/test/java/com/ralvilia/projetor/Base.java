@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
@@ -34,6 +35,7 @@ import java.util.function.Predicate;
 
 /** Shared test steps: the program started as Host starts it, and a phone talking to its server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SystemShadows.Input.class, SystemShadows.GlobalActions.class, SystemShadows.Audio.class})
 public abstract class Base {
     private static final ExecutorService phone = Executors.newCachedThreadPool();
 

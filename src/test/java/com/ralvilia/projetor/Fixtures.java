@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
+import android.view.accessibility.AccessibilityEvent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,13 @@ final class Fixtures {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(leanback ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, filter);
+    }
+
+    static AccessibilityEvent event(int type, String pkg, String text) {
+        AccessibilityEvent e = AccessibilityEvent.obtain(type);
+        e.setPackageName(pkg);
+        if (text != null) e.getText().add(text);
+        return e;
     }
 
     /** Enables KeyService in the settings and connects it, as the system does. */

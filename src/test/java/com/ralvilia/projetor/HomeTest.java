@@ -83,8 +83,8 @@ public class HomeTest extends Base {
         Fixtures.installApp("com.example.iptv", "Canais", true);
         ActivityController<HomeActivity> c = startHome();
         KeyService keys = Fixtures.connectKeyService();
-        keys.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.iptv", null));
-        keys.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_FOCUSED, "com.example.iptv", "Jornal da noite"));
+        keys.onAccessibilityEvent(Fixtures.event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.iptv", null));
+        keys.onAccessibilityEvent(Fixtures.event(AccessibilityEvent.TYPE_VIEW_FOCUSED, "com.example.iptv", "Jornal da noite"));
         App.inst.controller.key("ok");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         assertTrue(Prefs.recents(App.inst).isEmpty());
@@ -103,13 +103,6 @@ public class HomeTest extends Base {
             assertTrue(local, Net.isLocal(InetAddress.getByName(local)));
         for (String remote : new String[] {"8.8.8.8", "172.32.0.1", "2001:4860::8888", "::ffff:8.8.4.4"})
             assertFalse(remote, Net.isLocal(InetAddress.getByName(remote)));
-    }
-
-    static AccessibilityEvent event(int type, String pkg, String text) {
-        AccessibilityEvent e = AccessibilityEvent.obtain(type);
-        e.setPackageName(pkg);
-        if (text != null) e.getText().add(text);
-        return e;
     }
 
     private static ImageView findQr(View v) {

@@ -2,11 +2,12 @@ package com.ralvilia.projetor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
+import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,19 +15,47 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 
 /**
  * The host of the program here (the README's start command): Robolectric plays the Android
  * system. It creates the App, brings up HomeActivity as the home screen, connects KeyService as the
- * system does for an enabled accessibility service, starts this app's own activities when asked,
- * and runs the main looper in real time until stopped. Not a test: surefire's default includes
- * leave it out.
+ * system does for an enabled accessibility service, starts this app's own screens when asked,
+ * reports window changes to KeyService, and runs the main looper in real time until stopped.
+ * Not a test: surefire's default includes leave it out.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Host.KeptApp.class,
+        shadows = {SystemShadows.Input.class, SystemShadows.GlobalActions.class, SystemShadows.Audio.class})
 public class Host {
+
+    /** The App with its data kept in host-data/ between runs, as a device keeps it. */
+    public static class KeptApp extends App {
+        @Override public void onCreate() {
+            try {
+                for (String dir : new String[] {"shared_prefs", "files"}) {
+                    Path kept = Files.createDirectories(Paths.get("host-data", dir).toAbsolutePath());
+                    Path here = getDataDir().toPath().resolve(dir);
+                    Files.deleteIfExists(here);
+                    Files.createSymbolicLink(here, kept);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private KeyService keys;
 
     @Test
     public void serve() throws Exception {
@@ -35,9 +64,8 @@ public class Host {
             String[] p = spec.split(":");
             if (p.length == 2) Fixtures.installApp(p[0], p[1], true);
         }
-        ActivityController<? extends Activity> top = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
-        KeyService keys = Fixtures.connectKeyService();
+        keys = Fixtures.connectKeyService();
+        show(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
         System.out.println("Projetor: abra http://" + Net.ip() + ":8080/#p=" + Prefs.pin(app)
                 + "  (PIN " + Prefs.pin(app) + ")");
         int actions = 0;
@@ -45,21 +73,43 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
             List<Integer> done = shadowOf(keys).getGlobalActionsPerformed();
-            for (; actions < done.size(); actions++) System.out.println("ação global: " + done.get(actions));
+            for (; actions < done.size(); actions++) {
+                System.out.println("ação global: " + done.get(actions));
+                if (done.get(actions) == AccessibilityService.GLOBAL_ACTION_HOME) {
+                    while (screens.size() > 1) screens.peek().get().finish();
+                }
+            }
+            // A finished screen leaves and the one below comes back.
+            while (screens.size() > 1 && screens.peek().get().isFinishing()) {
+                screens.pop().pause().stop().destroy();
+                screens.peek().restart().resume().windowFocusChanged(true);
+                windowChanged(app.getPackageName());
+            }
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                ComponentName c = next.getComponent();
                 System.out.println("abre: " + next);
-                if (c == null || !c.getPackageName().equals(app.getPackageName())) continue;
+                ComponentName c = next.getComponent();
+                String pkg = c != null ? c.getPackageName() : next.getPackage();
+                if (pkg != null && !pkg.equals(app.getPackageName())) windowChanged(pkg);
+                if (c == null || !pkg.equals(app.getPackageName())) continue;
                 Class<? extends Activity> cls = Class.forName(c.getClassName()).asSubclass(Activity.class);
                 // A running screen of the same kind gets the new request, as singleTop does.
-                if (cls.isInstance(top.get()) && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-                    top.newIntent(next);
+                if (cls.isInstance(screens.peek().get()) && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                    screens.peek().newIntent(next);
                 } else {
-                    top.pause().stop();
-                    top = Robolectric.buildActivity(cls, next).setup();
+                    show(cls, next);
                 }
             }
         }
+    }
+
+    private void show(Class<? extends Activity> cls, Intent intent) {
+        if (!screens.isEmpty()) screens.peek().pause().stop();
+        screens.push(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true));
+        windowChanged(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    private void windowChanged(String pkg) {
+        keys.onAccessibilityEvent(Fixtures.event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, pkg, null));
     }
 }
