@@ -40,7 +40,7 @@ public class AppsTest extends Base {
         home.pause().resume();
         View tile = described(home.get().getWindow().getDecorView(), "Filmes").get(0);
         tile.requestFocus();
-        assertTrue(StartTest.textShown(home.get().getWindow().getDecorView(), "Filmes"));
+        assertTrue(textShown(home.get().getWindow().getDecorView(), "Filmes"));
         tile.performClick();
         assertTrue(shadowOf(home.get()).getNextStartedActivity().hasCategory(Intent.CATEGORY_LEANBACK_LAUNCHER));
     }

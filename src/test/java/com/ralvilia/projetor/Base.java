@@ -7,12 +7,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
@@ -35,7 +39,8 @@ import java.util.function.Predicate;
 
 /** Shared test steps: the program started as Host starts it, and a phone talking to its server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SystemShadows.Input.class, SystemShadows.GlobalActions.class, SystemShadows.Audio.class})
+@Config(shadows = {SystemShadows.Input.class, SystemShadows.GlobalActions.class, SystemShadows.Audio.class,
+        SystemShadows.Roles.class})
 public abstract class Base {
     private static final ExecutorService phone = Executors.newCachedThreadPool();
 
@@ -129,6 +134,35 @@ public abstract class Base {
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;
             for (int i = 0; i < g.getChildCount(); i++) found.addAll(described(g.getChildAt(i), text));
+        }
+        return found;
+    }
+
+    /** Whether a TextView under v shows exactly the text. */
+    static boolean textShown(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) if (textShown(g.getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** Whether a window of the app (the HUD among them) shows the text. */
+    static boolean hudShows(String text) {
+        ShadowWindowManagerImpl wm = Shadow.extract(App.inst.getSystemService(WindowManager.class));
+        for (View v : wm.getViews()) if (v.getVisibility() == View.VISIBLE && textShown(v, text)) return true;
+        return false;
+    }
+
+    /** The content descriptions under root that start with the prefix. */
+    static List<String> descriptions(View root, String prefix) {
+        List<String> found = new ArrayList<>();
+        CharSequence d = root.getContentDescription();
+        if (d != null && d.toString().startsWith(prefix)) found.add(d.toString());
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) found.addAll(descriptions(g.getChildAt(i), prefix));
         }
         return found;
     }

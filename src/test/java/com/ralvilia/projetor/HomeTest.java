@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageView;
@@ -37,7 +40,7 @@ public class HomeTest extends Base {
         described(home.getWindow().getDecorView(), "Ajustes").get(0).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !pin().equals(old) && StartTest.textShown(home.getWindow().getDecorView(),
+        waitFor(() -> !pin().equals(old) && textShown(home.getWindow().getDecorView(),
                 "Controle no celular  " + Net.ip() + ":8080  \u00b7  PIN " + pin()));
         assertEquals("{\"ok\":true,\"auth\":false}", get("/api/ping?t=" + old).text());
         assertEquals("{\"ok\":true,\"auth\":true}", get("/api/ping?t=" + pin()).text());
@@ -70,7 +73,7 @@ public class HomeTest extends Base {
         ActivityController<HomeActivity> c = startHome();
         View tile = described(c.get().getWindow().getDecorView(), "Filmes").get(0);
         tile.requestFocus();
-        assertTrue(StartTest.textShown(c.get().getWindow().getDecorView(), "App"));
+        assertTrue(textShown(c.get().getWindow().getDecorView(), "App"));
         tile.performClick();
         assertEquals("com.example.filmes", shadowOf(c.get()).getNextStartedActivity().getComponent().getPackageName());
         tile.performLongClick();
@@ -91,9 +94,48 @@ public class HomeTest extends Base {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals("Jornal da noite", Prefs.recents(App.inst).get(0)[1]);
         c.pause().resume();
-        assertTrue(StartTest.textShown(c.get().getWindow().getDecorView(), "Recentes"));
-        assertTrue(StartTest.textShown(c.get().getWindow().getDecorView(), "Jornal da noite"));
-        assertTrue(StartTest.textShown(c.get().getWindow().getDecorView(), "Canais"));
+        assertTrue(textShown(c.get().getWindow().getDecorView(), "Recentes"));
+        assertTrue(textShown(c.get().getWindow().getDecorView(), "Jornal da noite"));
+        assertTrue(textShown(c.get().getWindow().getDecorView(), "Canais"));
+    }
+
+    @Test
+    public void dockOpensSettingsShortcutsOfThisDeviceAndSwitchesTheTheme() throws Exception {
+        ComponentName wifi = new ComponentName("com.android.tv.settings", "com.android.tv.settings.Wifi");
+        shadowOf(App.inst.getPackageManager()).addActivityIfNotPresent(wifi);
+        shadowOf(App.inst.getPackageManager()).addIntentFilterForActivity(wifi, new IntentFilter(Settings.ACTION_WIFI_SETTINGS));
+        HomeActivity home = startHome().get();
+        View root = home.getWindow().getDecorView();
+        assertTrue(described(root, "Keystone").isEmpty());
+        assertTrue(described(root, "Bluetooth").isEmpty());
+        described(root, "Wi\u2011Fi").get(0).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+        described(root, "Claro").get(0).performClick();
+        assertFalse(Prefs.dark(home));
+        assertFalse(Ui.dark);
+    }
+
+    @Test
+    public void gaugesShowCpuUsageAndHideFromTheSettingsMenu() throws Exception {
+        HomeActivity home = startHome().get();
+        View root = home.getWindow().getDecorView();
+        waitFor(() -> descriptions(root, "CPU: ").toString().matches("\\[CPU: \\d+% em uso]"));
+        View ring = described(root, descriptions(root, "CPU: ").get(0)).get(0);
+        assertTrue(ring.isShown());
+        described(root, "Ajustes").get(0).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        assertFalse(ring.isShown());
+        assertFalse(Prefs.showHardware(home));
+        assertFalse(App.inst.testingInternet);
+    }
+
+    @Test
+    public void updateCheckWithoutTheUpdateSiteSaysSo() throws Exception {
+        HomeActivity home = startHome().get();
+        described(home.getWindow().getDecorView(), "Ajustes").get(0).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+        waitFor(() -> hudShows("Sem conex\u00e3o com o site de atualiza\u00e7\u00e3o"));
+        assertNull(Updater.available());
     }
 
     @Test

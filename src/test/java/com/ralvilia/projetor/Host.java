@@ -10,9 +10,7 @@ import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -32,10 +30,8 @@ import java.util.List;
  * reports window changes to KeyService, and runs the main looper in real time until stopped.
  * Not a test: surefire's default includes leave it out.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Host.KeptApp.class,
-        shadows = {SystemShadows.Input.class, SystemShadows.GlobalActions.class, SystemShadows.Audio.class})
-public class Host {
+@Config(application = Host.KeptApp.class)
+public class Host extends Base {
 
     /** The App with its data kept in host-data/ between runs, as a device keeps it. */
     public static class KeptApp extends App {
@@ -77,6 +73,7 @@ public class Host {
                 System.out.println("ação global: " + done.get(actions));
                 if (done.get(actions) == AccessibilityService.GLOBAL_ACTION_HOME) {
                     while (screens.size() > 1) screens.peek().get().finish();
+                    windowChanged(app.getPackageName());
                 }
             }
             // A finished screen leaves and the one below comes back.

@@ -2,11 +2,17 @@ package com.ralvilia.projetor;
 
 import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_BACK;
 import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_DPAD_UP;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Environment;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -14,8 +20,12 @@ import android.view.accessibility.AccessibilityEvent;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,7 +70,7 @@ public class RemoteTest extends Base {
         HomeActivity home = startHome().get();
         List<MotionEvent> touches = new ArrayList<>();
         home.getWindow().getDecorView().setOnTouchListener((v, e) -> touches.add(MotionEvent.obtain(e)));
-        ShadowWindowManagerImpl wm = (ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract((WindowManager) home.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
+        ShadowWindowManagerImpl wm = Shadow.extract(App.inst.getSystemService(WindowManager.class));
         android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
         home.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
         try (Ws ws = new Ws("/ws?t=" + pin())) {
@@ -77,6 +87,76 @@ public class RemoteTest extends Base {
         assertEquals(dm.widthPixels / 2f + 40, touches.get(0).getRawX(), 0.01);
         assertEquals(dm.heightPixels / 2f + 20, touches.get(0).getRawY(), 0.01);
         assertEquals(MotionEvent.ACTION_UP, touches.get(1).getAction());
+    }
+
+    @Test
+    public void volumeIsSetSteppedAndMutedWithTheHud() throws Exception {
+        startHome();
+        AudioManager audio = App.inst.getSystemService(AudioManager.class);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        String t = "&t=" + pin();
+        assertEquals(200, get("/api/volume?set=60" + t).code);
+        int level = Math.round(0.6f * max);
+        assertEquals(level, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        waitFor(() -> hudShows(Math.round(level * 100f / max) + "%"));
+        get("/api/volume?dir=down" + t);
+        assertEquals(level - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(400, get("/api/volume?set=alto" + t).code);
+        try (Ws ws = new Ws("/ws?t=" + pin())) {
+            ws.read();
+            ws.send("k:mute");
+            waitFor(() -> hudShows("Mudo"));
+        }
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void fileSentFromThePhoneIsSavedAndOpened() throws Exception {
+        startHome();
+        Response r = http("POST", "/api/upload?name=f%C3%A9rias%202026.mp4&t=" + pin(), new byte[] {1, 2, 3});
+        JSONObject reply = new JSONObject(r.text());
+        assertTrue(reply.getBoolean("aberto"));
+        String name = reply.getString("arquivo");
+        assertTrue(name, name.endsWith("_f_rias_2026.mp4"));
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Projetor/" + name);
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(saved.toPath()));
+        Intent view = shadowOf(App.inst).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("video/mp4", view.getType());
+        assertEquals("com.softwinner.TvdVideo", view.getPackage());
+        assertEquals(400, http("POST", "/api/upload?t=" + pin(), null).code);
+    }
+
+    @Test
+    public void phoneMakesANewPinAndSwitchesAdbDebugging() throws Exception {
+        startHome();
+        String old = pin();
+        assertEquals(405, get("/api/pin/novo?t=" + old).code);
+        String fresh = new JSONObject(http("POST", "/api/pin/novo?t=" + old, new byte[0]).text()).getString("pin");
+        assertEquals(fresh, pin());
+        assertEquals(401, get("/api/state?t=" + old).code);
+        assertEquals("{\"ok\":true,\"adb\":true}", http("POST", "/api/adb?on=1&t=" + fresh, new byte[0]).text());
+        assertEquals("{\"ok\":true,\"adb\":true}", get("/api/adb?t=" + fresh).text());
+    }
+
+    @Test
+    public void uninstallGivesTheHomeBackAndRemovesTheApp() throws Exception {
+        ComponentName launcher = new ComponentName("com.example.launcher", "com.example.launcher.Home");
+        shadowOf(App.inst.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(App.inst.getPackageManager()).addIntentFilterForActivity(launcher, home);
+        startHome();
+        Fixtures.connectKeyService();
+        assertEquals("com.example.launcher", Prefs.originalHome(App.inst));
+        assertEquals("{\"ok\":true}", http("POST", "/api/desinstalar?t=" + pin(), new byte[0]).text());
+        ShadowPackageInstaller installer = shadowOf(App.inst.getPackageManager().getPackageInstaller());
+        waitFor(() -> installer.getLastUninstalledStatusReceiver(App.inst.getPackageName()) != null);
+        Intent opened = shadowOf(App.inst).getNextStartedActivity();
+        assertTrue(opened.hasCategory(Intent.CATEGORY_HOME));
+        assertEquals("com.example.launcher", opened.getPackage());
+        assertEquals("", Settings.Secure.getString(App.inst.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
     }
 
     private static View cursor(ShadowWindowManagerImpl wm) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,12 +38,13 @@ public class StartTest extends Base {
                 : "Download: " + UsageRing.speedText(kbps) + " Mbps", message);
     }
 
-    static boolean textShown(android.view.View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) if (textShown(g.getChildAt(i), text)) return true;
-        }
-        return false;
+    @Test
+    public void tenDistinctWrongPinsLockTheAddressOutButRepeatingOneDoesNot() throws Exception {
+        startHome();
+        for (int i = 0; i < 12; i++) get("/api/ping?t=errado");
+        assertEquals("{\"ok\":true,\"auth\":true}", get("/api/ping?t=" + pin()).text());
+        for (int i = 0; i < 10; i++) get("/api/ping?t=errado" + i);
+        assertEquals("{\"ok\":true,\"auth\":false}", get("/api/ping?t=" + pin()).text());
+        assertEquals(401, get("/api/state?t=" + pin()).code);
     }
 }

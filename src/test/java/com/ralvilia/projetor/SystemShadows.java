@@ -1,11 +1,13 @@
 package com.ralvilia.projetor;
 
 import android.accessibilityservice.AccessibilityService;
+import android.app.role.RoleManager;
 import android.hardware.input.InputManagerGlobal;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.UserHandle;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 
@@ -13,9 +15,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowRoleManager;
 import org.robolectric.shadows.ShadowUiAutomation;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
+import java.util.function.Consumer;
 
 /** The parts of the Android system that Robolectric leaves out and the host plays here. */
 public final class SystemShadows {
@@ -67,6 +72,16 @@ public final class SystemShadows {
             if (direction == AudioManager.ADJUST_TOGGLE_MUTE)
                 direction = isStreamMute(stream) ? AudioManager.ADJUST_UNMUTE : AudioManager.ADJUST_MUTE;
             super.adjustStreamVolume(stream, direction, flags);
+        }
+    }
+
+    /** The role service, which refuses a home role change to an app without MANAGE_ROLE_HOLDERS. */
+    @Implements(RoleManager.class)
+    public static class Roles extends ShadowRoleManager {
+        @Implementation
+        protected void addRoleHolderAsUser(String role, String pkg, int flags, UserHandle user,
+                Executor executor, Consumer<Boolean> callback) {
+            throw new SecurityException("android.permission.MANAGE_ROLE_HOLDERS");
         }
     }
 }
