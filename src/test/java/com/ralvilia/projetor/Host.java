@@ -76,6 +76,11 @@ public class Host extends Base {
                     windowChanged(app.getPackageName());
                 }
             }
+            if (shadowOf(app.getPackageManager().getPackageInstaller())
+                    .getLastUninstalledStatusReceiver(app.getPackageName()) != null) {
+                System.out.println("Projetor removido");
+                return;
+            }
             // A finished screen leaves and the one below comes back.
             while (screens.size() > 1 && screens.peek().get().isFinishing()) {
                 screens.pop().pause().stop().destroy();

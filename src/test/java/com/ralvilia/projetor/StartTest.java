@@ -3,8 +3,11 @@ package com.ralvilia.projetor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,11 +30,17 @@ public class StartTest extends Base {
     public void requestedSpeedTestShowsLoadingThenStoresAndAnnouncesItsResult() throws Exception {
         HomeActivity home = startHome().get();
         App.inst.cancelInternetTest();
-        App.inst.testInternet(true);
-        assertFalse(described(home.getWindow().getDecorView(), "Internet: teste em andamento").isEmpty());
+        described(home.getWindow().getDecorView(), "Ajustes").get(0).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The button's click runs from the main looper, one task after another until the ring loads.
+        View root = home.getWindow().getDecorView();
+        for (int i = 0; i < 100 && described(root, "Internet: teste em andamento").isEmpty(); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(described(root, "Internet: teste em andamento").isEmpty());
         waitFor(() -> !App.inst.testingInternet && ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String message = String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+        String message = String.valueOf(shadowOf(dialog).getMessage());
         assertTrue(Prefs.downloadCheckedMillis(home) > 0);
         int kbps = Prefs.downloadKbps(home);
         assertEquals(kbps < 0 ? "Não foi possível medir a internet. Verifique a conexão."
