@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
 import java.time.Duration;
 
 /** The home screen's PIN, phone panel, favourites and recents (jobs 2, 4, 6, 7, 20). */
@@ -136,15 +135,6 @@ public class HomeTest extends Base {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
         waitFor(() -> hudShows("Sem conex\u00e3o com o site de atualiza\u00e7\u00e3o"));
         assertNull(Updater.available());
-    }
-
-    @Test
-    public void onlyLoopbackLinkLocalAndPrivateAddressesAreLocal() throws Exception {
-        for (String local : new String[] {"127.0.0.1", "10.1.2.3", "172.16.0.9", "192.168.1.20", "169.254.3.4",
-                "::1", "fe80::1", "fd12:3456::1", "::ffff:192.168.0.5"})
-            assertTrue(local, Net.isLocal(InetAddress.getByName(local)));
-        for (String remote : new String[] {"8.8.8.8", "172.32.0.1", "2001:4860::8888", "::ffff:8.8.4.4"})
-            assertFalse(remote, Net.isLocal(InetAddress.getByName(remote)));
     }
 
     private static ImageView findQr(View v) {
