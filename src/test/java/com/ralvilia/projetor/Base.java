@@ -127,25 +127,25 @@ public abstract class Base {
         return http("GET", path, null);
     }
 
-    /** Views under root whose content description is the text. */
-    static List<View> described(View root, String text) {
+    /** The views under root, root included, that pass the test. */
+    static List<View> views(View root, Predicate<View> test) {
         List<View> found = new ArrayList<>();
-        if (text.contentEquals(String.valueOf(root.getContentDescription()))) found.add(root);
+        if (test.test(root)) found.add(root);
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) found.addAll(described(g.getChildAt(i), text));
+            for (int i = 0; i < g.getChildCount(); i++) found.addAll(views(g.getChildAt(i), test));
         }
         return found;
     }
 
+    /** Views under root whose content description is the text. */
+    static List<View> described(View root, String text) {
+        return views(root, v -> text.contentEquals(String.valueOf(v.getContentDescription())));
+    }
+
     /** Whether a TextView under v shows exactly the text. */
     static boolean textShown(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) if (textShown(g.getChildAt(i), text)) return true;
-        }
-        return false;
+        return !views(v, t -> t instanceof TextView && text.contentEquals(((TextView) t).getText())).isEmpty();
     }
 
     /** Whether a window of the app (the HUD among them) shows the text. */
@@ -158,12 +158,8 @@ public abstract class Base {
     /** The content descriptions under root that start with the prefix. */
     static List<String> descriptions(View root, String prefix) {
         List<String> found = new ArrayList<>();
-        CharSequence d = root.getContentDescription();
-        if (d != null && d.toString().startsWith(prefix)) found.add(d.toString());
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) found.addAll(descriptions(g.getChildAt(i), prefix));
-        }
+        for (View v : views(root, v -> String.valueOf(v.getContentDescription()).startsWith(prefix)))
+            found.add(v.getContentDescription().toString());
         return found;
     }
 

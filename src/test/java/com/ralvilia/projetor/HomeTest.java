@@ -49,7 +49,8 @@ public class HomeTest extends Base {
     public void phonePanelShowsQrCodeOfAddressAndPinAndBackClosesIt() throws Exception {
         HomeActivity home = startHome().get();
         described(home.getWindow().getDecorView(), "Celular").get(0).performClick();
-        ImageView qr = findQr(home.getWindow().getDecorView());
+        ImageView qr = (ImageView) views(home.getWindow().getDecorView(), v -> v instanceof ImageView
+                && ((View) v.getParent()).getElevation() > 0 && v.getLayoutParams().width == Ui.dp(236)).get(0);
         if (Net.ip().indexOf('.') < 0) {
             assertNull(qr.getDrawable());
             return;
@@ -135,18 +136,5 @@ public class HomeTest extends Base {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
         waitFor(() -> hudShows("Sem conex\u00e3o com o site de atualiza\u00e7\u00e3o"));
         assertNull(Updater.available());
-    }
-
-    private static ImageView findQr(View v) {
-        if (v instanceof ImageView && ((View) v.getParent()).getElevation() > 0
-                && v.getLayoutParams().width == Ui.dp(236)) return (ImageView) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                ImageView found = findQr(g.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

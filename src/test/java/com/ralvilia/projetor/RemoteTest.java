@@ -160,9 +160,8 @@ public class RemoteTest extends Base {
     }
 
     private static View cursor(ShadowWindowManagerImpl wm) {
-        for (View v : wm.getViews())
-            if (v instanceof android.widget.FrameLayout && ((android.widget.FrameLayout) v).getChildAt(0) instanceof CursorView)
-                return ((android.widget.FrameLayout) v).getChildAt(0);
+        for (View root : wm.getViews())
+            for (View v : views(root, c -> c instanceof CursorView)) return v;
         return null;
     }
 }
