@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -14,7 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -61,6 +65,7 @@ public class Host extends Base {
             if (p.length == 2) Fixtures.installApp(p[0], p[1], true);
         }
         keys = Fixtures.connectKeyService();
+        reportMemoryAndStorage(app);
         show(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
         System.out.println("Projetor: abra http://" + Net.ip() + ":8080/#p=" + Prefs.pin(app)
                 + "  (PIN " + Prefs.pin(app) + ")");
@@ -68,12 +73,13 @@ public class Host extends Base {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+            reportMemoryAndStorage(app);
             List<Integer> done = shadowOf(keys).getGlobalActionsPerformed();
             for (; actions < done.size(); actions++) {
                 System.out.println("ação global: " + done.get(actions));
                 if (done.get(actions) == AccessibilityService.GLOBAL_ACTION_HOME) {
-                    while (screens.size() > 1) screens.peek().get().finish();
-                    windowChanged(app.getPackageName());
+                    for (ActivityController<? extends Activity> s : screens) if (s != screens.peekLast()) s.get().finish();
+                    if (screens.size() == 1) windowChanged(app.getPackageName());
                 }
             }
             if (shadowOf(app.getPackageManager().getPackageInstaller())
@@ -81,14 +87,17 @@ public class Host extends Base {
                 System.out.println("Projetor removido");
                 return;
             }
-            // A finished screen leaves and the one below comes back.
-            while (screens.size() > 1 && screens.peek().get().isFinishing()) {
+            // A finished screen leaves (Home: all above the home screen) and the one below comes back.
+            if (screens.size() > 1 && screens.peek().get().isFinishing()) {
                 screens.pop().pause().stop().destroy();
+                while (screens.size() > 1 && screens.peek().get().isFinishing()) screens.pop().destroy();
                 screens.peek().restart().resume().windowFocusChanged(true);
                 windowChanged(app.getPackageName());
             }
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            // Robolectric hands them back newest first; they are taken in the order they were started.
+            Deque<Intent> started = new ArrayDeque<>();
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) started.push(i);
+            for (Intent next : started) {
                 System.out.println("abre: " + next);
                 ComponentName c = next.getComponent();
                 String pkg = c != null ? c.getPackageName() : next.getPackage();
@@ -103,6 +112,20 @@ public class Host extends Base {
                 }
             }
         }
+    }
+
+    /** The system's figures for the gauges: this machine's memory, and the disk that holds host-data/. */
+    private static void reportMemoryAndStorage(App app) throws Exception {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+            String[] f = line.split("\\s+");
+            if (f[0].equals("MemTotal:")) memory.totalMem = Long.parseLong(f[1]) * 1024;
+            if (f[0].equals("MemAvailable:")) memory.availMem = Long.parseLong(f[1]) * 1024;
+        }
+        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+        File disk = new File("host-data");
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
     }
 
     private void show(Class<? extends Activity> cls, Intent intent) {

@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,6 +140,16 @@ public class RemoteTest extends Base {
         assertEquals(401, get("/api/state?t=" + old).code);
         assertEquals("{\"ok\":true,\"adb\":true}", http("POST", "/api/adb?on=1&t=" + fresh, new byte[0]).text());
         assertEquals("{\"ok\":true,\"adb\":true}", get("/api/adb?t=" + fresh).text());
+    }
+
+    @Test
+    public void factoryResetAnswersBeforeTheAppIsCleared() throws Exception {
+        startHome();
+        // Asked from the main thread, which runs no more: the reset, 500 ms later on it, never runs
+        // here and can't end the JVM; Robolectric drops it when the test ends.
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/api/factory-reset?t=" + pin()).openConnection();
+        c.setRequestMethod("POST");
+        assertEquals("{\"ok\":true}", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     @Test
