@@ -197,6 +197,8 @@ public class TvActivity extends Activity {
         new Thread(() -> {
             List<Iptv.Channel> got = Iptv.load(this);
             handler.post(() -> {
+                // The screen was left while loading: nothing plays, is saved or is reported.
+                if (isFinishing() || isDestroyed()) return;
                 channels.clear();
                 channels.addAll(got);
                 adapter.notifyDataSetChanged();
@@ -326,6 +328,9 @@ public class TvActivity extends Activity {
         // True only between onResume and onPause.
         visible = true;
         App.inst.controller.onScreen(getPackageName(), currentName());
+        // onPause stopped playback; the current channel starts again whether or not the screen was
+        // stopped in between.
+        if (current >= 0) play(current);
     }
 
     @Override
@@ -347,13 +352,5 @@ public class TvActivity extends Activity {
             play(target);
             hideList();
         }
-    }
-
-    @Override
-    protected void onRestart() {
-        super.onRestart(); // onPause parou a reprodução; recomeça o canal atual
-        // Only runs after onStop. A pause followed directly by onResume does not reach here and
-        // leaves playback stopped.
-        if (current >= 0) play(current);
     }
 }

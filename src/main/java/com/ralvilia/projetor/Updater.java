@@ -120,12 +120,13 @@ final class Updater {
         if (installing) return; installing=true; installingInfo=info; installListener=listener;
         // The APK is fully downloaded and its hash checked before any installer session opens. The
         // request code is the session id, so each session gets its own PendingIntent. On failure
-        // the file is deleted and a SecurityException selects the hash-mismatch message.
-        worker.execute(()->{ File f=new File(c.getCacheDir(),"atualizacao.apk"); PackageInstaller.Session s=null; try { download(info,f); PackageInstaller pi=c.getPackageManager().getPackageInstaller(); PackageInstaller.SessionParams p=new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL); p.setAppPackageName(c.getPackageName()); p.setSize(f.length()); int id=pi.createSession(p); s=pi.openSession(id); try(InputStream in=new FileInputStream(f); OutputStream out=s.openWrite("projetor.apk",0,f.length())){ byte[] b=new byte[65536]; for(int n;(n=in.read(b))>0;) out.write(b,0,n); s.fsync(out); }
+        // the file is deleted, a session already created is abandoned, and a SecurityException
+        // selects the hash-mismatch message.
+        worker.execute(()->{ File f=new File(c.getCacheDir(),"atualizacao.apk"); PackageInstaller.Session s=null; int id=-1; try { download(info,f); PackageInstaller pi=c.getPackageManager().getPackageInstaller(); PackageInstaller.SessionParams p=new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL); p.setAppPackageName(c.getPackageName()); p.setSize(f.length()); id=pi.createSession(p); s=pi.openSession(id); try(InputStream in=new FileInputStream(f); OutputStream out=s.openWrite("projetor.apk",0,f.length())){ byte[] b=new byte[65536]; for(int n;(n=in.read(b))>0;) out.write(b,0,n); s.fsync(out); }
         // From Android 12 on, the PendingIntent is mutable so the installer can add its status
         // extras.
         PendingIntent intent=PendingIntent.getBroadcast(c,id,new Intent(c,UpdateReceiver.class),Build.VERSION.SDK_INT>=Build.VERSION_CODES.S?PendingIntent.FLAG_MUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT); s.commit(intent.getIntentSender()); }
-        catch(Exception e){ Log.w("Projetor","atualizacao falhou",e); f.delete(); finishInstall(e instanceof SecurityException?"O arquivo baixado não confere. Nada foi instalado.":"Não foi possível baixar a atualização"); }
+        catch(Exception e){ Log.w("Projetor","atualizacao falhou",e); f.delete(); if(id>=0)try{c.getPackageManager().getPackageInstaller().abandonSession(id);}catch(Exception ignored){} finishInstall(e instanceof SecurityException?"O arquivo baixado não confere. Nada foi instalado.":"Não foi possível baixar a atualização"); }
         finally{ if(s!=null)try{s.close();}catch(Exception ignored){} } });
     }
 

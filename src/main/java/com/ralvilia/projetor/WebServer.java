@@ -104,6 +104,11 @@ final class WebServer {
         // instead of restarting.
         try { if (server != null) server.close(); } catch (IOException ignored) {}
         pool.shutdownNow();
+        // Broadcasts are unhooked before their thread ends, and open controls, whose reads have no
+        // timeout, are dropped.
+        ctl.setScreenListener(null);
+        sender.shutdown();
+        dropClients();
     }
 
     private void loop() {
@@ -127,6 +132,8 @@ final class WebServer {
             } catch (IOException e) {
                 if (!running) return;
                 Log.w(TAG, "servidor caiu, reiniciando", e);
+                // The failed socket is closed, so it neither leaks nor keeps the port for the rebind.
+                try { if (server != null) server.close(); } catch (IOException ignored) {}
                 // Waits 3 s before rebinding, so a failing port is not retried in a tight loop.
                 try { Thread.sleep(3000); } catch (InterruptedException interrupted) { return; }
             }
@@ -320,6 +327,8 @@ final class WebServer {
             // Sends a close frame under the same lock broadcast uses, so it cannot interleave with
             // a state frame.
             try { synchronized (c) { frame(c, 8, new byte[0]); } } catch (IOException ignored) {}
+            // Closing the output closes the socket: the handler's read ends, and with it the control.
+            try { c.close(); } catch (IOException ignored) {}
         }
         clients.clear();
     }

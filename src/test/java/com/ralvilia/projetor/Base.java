@@ -204,6 +204,11 @@ public abstract class Base {
             });
         }
 
+        /** Whether the server closed the connection. */
+        boolean ended() throws Exception {
+            return await(() -> in.read() < 0);
+        }
+
         /** Reads frames until one matches. */
         String readUntil(Predicate<String> wanted) throws Exception {
             String frame;

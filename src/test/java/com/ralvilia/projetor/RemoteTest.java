@@ -134,8 +134,15 @@ public class RemoteTest extends Base {
     public void phoneMakesANewPinAndSwitchesAdbDebugging() throws Exception {
         startHome();
         String old = pin();
-        assertEquals(405, get("/api/pin/novo?t=" + old).code);
-        String fresh = new JSONObject(http("POST", "/api/pin/novo?t=" + old, new byte[0]).text()).getString("pin");
+        String fresh;
+        try (Ws control = new Ws("/ws?t=" + old)) {
+            control.read();
+            assertEquals(405, get("/api/pin/novo?t=" + old).code);
+            fresh = new JSONObject(http("POST", "/api/pin/novo?t=" + old, new byte[0]).text()).getString("pin");
+            // The control connected with the old PIN is closed, not left running commands.
+            control.readUntil("op8"::equals);
+            assertTrue(control.ended());
+        }
         assertEquals(fresh, pin());
         assertEquals(401, get("/api/state?t=" + old).code);
         assertEquals("{\"ok\":true,\"adb\":true}", http("POST", "/api/adb?on=1&t=" + fresh, new byte[0]).text());

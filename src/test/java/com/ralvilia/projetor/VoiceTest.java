@@ -7,10 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.VideoView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,8 +59,14 @@ public class VoiceTest extends Base {
         assertEquals("true Abrindo o canal jornal", say("canal jornal"));
         Intent tv = shadowOf(App.inst).getNextStartedActivity();
         assertEquals(TvActivity.class.getName(), tv.getComponent().getClassName());
-        Robolectric.buildActivity(TvActivity.class, tv).setup();
+        ActivityController<TvActivity> screen = Robolectric.buildActivity(TvActivity.class, tv).setup();
         waitFor(() -> App.inst.getSharedPreferences("projetor", 0).getInt("tv_canal", -1) == 1);
+        // A pause without a stop (an overlay shown briefly) stops the video; resuming plays it again.
+        ShadowVideoView video = shadowOf((VideoView) views(screen.get().getWindow().getDecorView(), v -> v instanceof VideoView).get(0));
+        screen.pause();
+        assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
+        screen.resume();
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertEquals("true Próximo canal", say("próximo canal"));
         waitFor(() -> App.inst.getSharedPreferences("projetor", 0).getInt("tv_canal", -1) == 0);
     }
