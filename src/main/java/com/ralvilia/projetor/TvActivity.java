@@ -140,7 +140,7 @@ public class TvActivity extends Activity {
         // Legenda do canal: topo esquerda, discreta, sem roubar a cena.
         pill = Ui.col(this);
         pill.setPadding(Ui.dp(22), Ui.dp(14), Ui.dp(26), Ui.dp(14));
-        android.graphics.drawable.GradientDrawable pillBg = Ui.round(0xE62C2C2E, 22);
+        GradientDrawable pillBg = Ui.round(0xE62C2C2E, 22);
         pillBg.setStroke(Ui.dp(1), 0x26FFFFFF);
         pill.setBackground(pillBg);
         pillName = Ui.text(this, "", 22, Ui.w700, 0xFFFFFFFF);
@@ -159,8 +159,8 @@ public class TvActivity extends Activity {
         // Guia de canais: painel à esquerda, some pouco depois de escolher.
         panel = Ui.col(this);
         panel.setPadding(Ui.dp(24), Ui.dp(28), Ui.dp(16), Ui.dp(20));
-        android.graphics.drawable.GradientDrawable grad = new android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT,
+        GradientDrawable grad = new GradientDrawable(
+                GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[] {0xF0101014, 0xD8101014});
         panel.setBackground(grad);
         TextView guide = Ui.text(this, "TV ao vivo", 26, Ui.w700, 0xFFFFFFFF);

@@ -130,7 +130,7 @@ final class Ui {
         g3.setColors(new int[]{glow3, glow3 & 0xFFFFFF});
         g3.setGradientRadius(dp(380));
         g3.setShape(GradientDrawable.OVAL);
-        android.graphics.drawable.BitmapDrawable grain = new android.graphics.drawable.BitmapDrawable(c.getResources(), grain());
+        BitmapDrawable grain = new BitmapDrawable(c.getResources(), grain());
         grain.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         // Layer indexes 1 to 3 below are g1 to g3. The negative insets push each glow's center
         // partly off screen. The grain layer has no size, so it fills the bounds and tiles.
