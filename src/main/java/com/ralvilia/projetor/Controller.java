@@ -812,7 +812,7 @@ final class Controller {
     /** Sintoniza o canal dentro do app dos canais. */
     boolean openChannel(String nome) {
         Intent i = Apps.launchIntent(ctx, "tv.aovivo");
-        i.putExtra("canal", nome);
+        i.putExtra(TvActivity.EXTRA_CHANNEL, nome);
         // CLEAR_TOP reuses the running channel screen, which receives the new channel.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return start(i);

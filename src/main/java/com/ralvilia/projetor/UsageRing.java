@@ -30,7 +30,7 @@ final class UsageRing extends View {
     /**
      * 100 °C fills the ring. For example, 45,000 m°C gives 45% and the text "45".
      */
-    void setTemperature(int millidegrees) { reverseColors=false; loading=false; percent=millidegrees<0?-1:Math.min(100,Math.round(millidegrees*100f/100_000f)); valueText=millidegrees<0?"—":Integer.toString(Math.round(millidegrees/1000f)); unit="°C"; setContentDescription(millidegrees<0?"Temperatura indisponível":"Maior temperatura entre CPU e GPU: "+valueText+" graus Celsius"); invalidate(); }
+    void setTemperature(int millidegrees) { reverseColors=false; loading=false; percent=millidegrees<0?-1:Math.min(100,Math.round(millidegrees*100f/Temperature.GRAPH_SCALE)); valueText=millidegrees<0?"—":Integer.toString(Math.round(millidegrees/1000f)); unit="°C"; setContentDescription(millidegrees<0?"Temperatura indisponível":"Maior temperatura entre CPU e GPU: "+valueText+" graus Celsius"); invalidate(); }
 
     /**
      * Below 10 Mbps one decimal is shown (8,340 → "8.3"); at or above it the value is rounded
