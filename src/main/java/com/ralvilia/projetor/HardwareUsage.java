@@ -18,7 +18,7 @@ final class HardwareUsage {
      */
     static int percent(long idleDelta, long totalDelta) {
         if (totalDelta <= 0L) return -1;
-        double usage = 1.0 - (double) idleDelta / (double) totalDelta;
+        double usage = 1.0 - (double) idleDelta / totalDelta;
         return (int) Math.max(0L, Math.min(100L, Math.round(usage * 100.0)));
     }
 

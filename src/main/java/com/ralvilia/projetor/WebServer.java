@@ -504,7 +504,7 @@ final class WebServer {
             long len = b1 & 0x7F;
             // 126 means a 16-bit length follows, and 127 means a 64-bit length follows. Both are
             // big-endian.
-            if (len == 126) len = ((long) readByte(in) << 8) | readByte(in);
+            if (len == 126) len = (readByte(in) << 8) | readByte(in);
             else if (len == 127) { len = 0; for (int i = 0; i < 8; i++) len = (len << 8) | readByte(in); }
             // Checked before allocating, which also keeps the int cast below in range.
             if (len > 65536) return;                  // mensagem gigante não tem razão de existir aqui
