@@ -32,13 +32,14 @@ public class StartTest extends Base {
         App.inst.cancelInternetTest();
         described(home.getWindow().getDecorView(), "Ajustes").get(0).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // The button's click runs from the main looper, one task after another until the ring loads.
         View root = home.getWindow().getDecorView();
         for (int i = 0; i < 100 && described(root, "Internet: teste em andamento").isEmpty(); i++)
             shadowOf(Looper.getMainLooper()).runOneTask();
         assertFalse(described(root, "Internet: teste em andamento").isEmpty());
-        waitFor(() -> !App.inst.testingInternet && ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> !App.inst.testingInternet && ShadowDialog.getLatestDialog() != confirm);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = String.valueOf(shadowOf(dialog).getMessage());
         assertTrue(Prefs.downloadCheckedMillis(home) > 0);
