@@ -69,11 +69,12 @@ public class Host extends Base {
         show(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
         System.out.println("Projetor: abra http://" + Net.ip() + ":8080/#p=" + Prefs.pin(app)
                 + "  (PIN " + Prefs.pin(app) + ")");
-        int actions = 0;
+        int actions = 0, passes = 0;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
-            reportMemoryAndStorage(app);
+            // Once a second: the gauges read the figures every 3 s.
+            if (++passes % 20 == 0) reportMemoryAndStorage(app);
             List<Integer> done = shadowOf(keys).getGlobalActionsPerformed();
             for (; actions < done.size(); actions++) {
                 System.out.println("ação global: " + done.get(actions));
